@@ -1,0 +1,48 @@
+package com.veltario.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.pm.PackageInfo;
+
+import com.getcapacitor.Bridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import androidx.lifecycle.Lifecycle;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  /** The device's installed WebView, which Capacitor's bridge asks for. */
+  static void installWebView() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+  }
+
+  static MainActivity launch() {
+    installWebView();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    ShadowLooper.idleMainLooper();
+    return controller.get();
+  }
+
+  @Test
+  public void startsTheBridgeOnTheWebAppWithBothPlugins() {
+    MainActivity activity = launch();
+    Bridge bridge = activity.getBridge();
+
+    assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());
+    assertEquals("https://app.courier.example", bridge.getWebView().getUrl());
+    assertNotNull(bridge.getPlugin("DriverLocation"));
+    assertNotNull(bridge.getPlugin("PushNotifications"));
+  }
+}
