@@ -58,3 +58,10 @@ android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.veltario.app
 PROPERTIES
+
+# The courier API stand-in's key (stubs/): a certificate for api.courier.example, which the tests
+# also take as their trust store.
+rm -f "$target/courier-api.p12"
+keytool -genkeypair -noprompt -alias courier-api -keyalg RSA -keysize 2048 -validity 3650 \
+  -dname CN=api.courier.example -ext SAN=dns:api.courier.example -storetype PKCS12 \
+  -keystore "$target/courier-api.p12" -storepass courier-api -keypass courier-api 2>/dev/null
