@@ -1,7 +1,7 @@
 package com.veltario.app;
 
+import static com.veltario.app.MainActivityTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -29,7 +28,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriverLocationPluginTest {
@@ -50,15 +48,6 @@ public class DriverLocationPluginTest {
     app = RuntimeEnvironment.getApplication();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     webView = controller.get().getBridge().getWebView();
-  }
-
-  private static void await(BooleanSupplier condition) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 10_000;
-    while (!condition.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < deadline);
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
   }
 
   /** Posts a call as the page does, through the bridge's message handler; returns its callback id. */
