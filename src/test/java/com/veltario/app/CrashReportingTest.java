@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -26,10 +27,12 @@ public class CrashReportingTest {
 
   /**
    * Starts the app as Android does: the manifest's providers (Firebase's init provider) first, then
-   * the application's onCreate. Robolectric creates no providers, so the test does that part.
+   * the application's onCreate. Robolectric creates no providers, so the test does that part. Each
+   * start is a new process, so Firebase's apps from an earlier start (or test) are dropped first.
    */
   private static SharedPreferences startApp() {
     Application app = RuntimeEnvironment.getApplication();
+    FirebaseApp.clearInstancesForTest();
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.veltario.app.firebaseinitprovider");
     app.onCreate();
     return app.getSharedPreferences("veltario_crash_reporting", Context.MODE_PRIVATE);
