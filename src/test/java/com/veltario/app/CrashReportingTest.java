@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -27,19 +26,20 @@ public class CrashReportingTest {
 
   /**
    * Starts the app as Android does: the manifest's providers (Firebase's init provider) first, then
-   * the application's onCreate. Robolectric creates no providers, so the test does that part. Each
-   * start is a new process, so Firebase's apps from an earlier start (or test) are dropped first.
+   * the application's onCreate. Robolectric creates no providers, so the test does that part.
    */
   private static SharedPreferences startApp() {
     Application app = RuntimeEnvironment.getApplication();
-    FirebaseApp.clearInstancesForTest();
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.veltario.app.firebaseinitprovider");
     app.onCreate();
     return app.getSharedPreferences("veltario_crash_reporting", Context.MODE_PRIVATE);
   }
 
-  /** Crashlytics sets the user id on its own worker and has no getter for it, so this reads it. */
-  private static String crashlyticsUserId() throws Exception {
+  /**
+   * Crashlytics sets the user id on its own worker and has no getter for it, so this reads it, once
+   * the worker has taken the expected one (an earlier start's id may still stand) or the wait ends.
+   */
+  private static String crashlyticsUserId(String expected) throws Exception {
     Field core = FirebaseCrashlytics.class.getDeclaredField("core");
     core.setAccessible(true);
     Object coreValue = core.get(FirebaseCrashlytics.getInstance());
@@ -51,7 +51,7 @@ public class CrashReportingTest {
     Object metadataValue = metadata.invoke(controllerValue);
     Method userId = metadataValue.getClass().getMethod("getUserId");
     long deadline = System.currentTimeMillis() + 10_000;
-    while (userId.invoke(metadataValue) == null && System.currentTimeMillis() < deadline) Thread.sleep(20);
+    while (!expected.equals(userId.invoke(metadataValue)) && System.currentTimeMillis() < deadline) Thread.sleep(20);
     return (String) userId.invoke(metadataValue);
   }
 
@@ -62,7 +62,7 @@ public class CrashReportingTest {
     String installId = preferences.getString("anonymous_install_id", null);
     assertTrue(String.valueOf(installId), installId != null && installId.matches(UUID_PATTERN));
     assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
-    assertEquals(installId, crashlyticsUserId());
+    assertEquals(installId, crashlyticsUserId(installId));
   }
 
   @Test
