@@ -18,7 +18,6 @@ import com.getcapacitor.MessageHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,9 +43,8 @@ public class DriverLocationPluginTest {
 
   @Before
   public void launch() {
-    MainActivityTest.installWebView();
     app = RuntimeEnvironment.getApplication();
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = MainActivityTest.launch();
     webView = controller.get().getBridge().getWebView();
   }
 

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +24,15 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-  /** The device's installed WebView, which Capacitor's bridge asks for. */
-  static void installWebView() {
+  /** Launches MainActivity on the device's installed WebView, which Capacitor's bridge asks for. */
+  static ActivityController<MainActivity> launch() {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webView);
-  }
-
-  static MainActivity launch() {
-    installWebView();
     ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     ShadowLooper.idleMainLooper();
-    return controller.get();
+    return controller;
   }
 
   /** Idles the main looper until the condition holds, while other threads do their part. */
@@ -52,7 +47,7 @@ public class MainActivityTest {
 
   @Test
   public void startsTheBridgeOnTheWebAppWithBothPlugins() {
-    MainActivity activity = launch();
+    MainActivity activity = launch().get();
     Bridge bridge = activity.getBridge();
 
     assertEquals(Lifecycle.State.RESUMED, activity.getLifecycle().getCurrentState());

@@ -87,7 +87,7 @@ public class OffersTest {
 
   @Test
   public void anOfferBecomesANotificationAndStillReachesThePage() throws Exception {
-    MainActivity activity = MainActivityTest.launch();
+    MainActivity activity = MainActivityTest.launch().get();
     WebView webView = activity.getBridge().getWebView();
     ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
       "{\"type\":\"message\",\"callbackId\":\"7\",\"pluginId\":\"PushNotifications\",\"methodName\":\"addListener\","
