@@ -238,8 +238,9 @@ public class DriverLocationService extends Service implements LocationListener {
     };
 
     /**
-     * Runs on the network thread. 401, 403 or 404 and any state mismatch stop tracking. Other
-     * non-2xx responses and exceptions only skip this tick.
+     * Runs on the network thread. 401, 403 or 404 and any state mismatch stop tracking, except a
+     * mismatch with a mode that a restart has replaced by then. Other non-2xx responses and
+     * exceptions only skip this tick.
      */
     private void checkDeliveryAndSendLocation() {
         try {
@@ -273,12 +274,12 @@ public class DriverLocationService extends Service implements LocationListener {
                 MODE_AVAILABLE.equals(expectedMode)
                 && !"AVAILABLE".equals(availability)
             ) {
-                stopFromWorker();
+                handler.post(() -> { if (expectedMode.equals(trackingMode)) stopTracking(); });
                 return;
             }
             if (MODE_DELIVERY.equals(expectedMode)) {
                 if (!"BUSY".equals(availability)) {
-                    stopFromWorker();
+                    handler.post(() -> { if (expectedMode.equals(trackingMode)) stopTracking(); });
                     return;
                 }
                 HttpURLConnection response = open("/driver/deliveries/current", cookie);
@@ -293,7 +294,7 @@ public class DriverLocationService extends Service implements LocationListener {
                 // An unparseable or empty body also counts as no active delivery and stops
                 // tracking.
                 if (!hasActiveDelivery(body)) {
-                    stopFromWorker();
+                    handler.post(() -> { if (expectedMode.equals(trackingMode)) stopTracking(); });
                     return;
                 }
             } else if (!MODE_AVAILABLE.equals(expectedMode)) {
