@@ -274,12 +274,12 @@ public class DriverLocationService extends Service implements LocationListener {
                 MODE_AVAILABLE.equals(expectedMode)
                 && !"AVAILABLE".equals(availability)
             ) {
-                handler.post(() -> { if (expectedMode.equals(trackingMode)) stopTracking(); });
+                stopFromWorkerIfStillIn(expectedMode);
                 return;
             }
             if (MODE_DELIVERY.equals(expectedMode)) {
                 if (!"BUSY".equals(availability)) {
-                    handler.post(() -> { if (expectedMode.equals(trackingMode)) stopTracking(); });
+                    stopFromWorkerIfStillIn(expectedMode);
                     return;
                 }
                 HttpURLConnection response = open("/driver/deliveries/current", cookie);
@@ -294,7 +294,7 @@ public class DriverLocationService extends Service implements LocationListener {
                 // An unparseable or empty body also counts as no active delivery and stops
                 // tracking.
                 if (!hasActiveDelivery(body)) {
-                    handler.post(() -> { if (expectedMode.equals(trackingMode)) stopTracking(); });
+                    stopFromWorkerIfStillIn(expectedMode);
                     return;
                 }
             } else if (!MODE_AVAILABLE.equals(expectedMode)) {
@@ -420,6 +420,14 @@ public class DriverLocationService extends Service implements LocationListener {
      */
     private void stopFromWorker() {
         handler.post(this::stopTracking);
+    }
+
+    /**
+     * Like stopFromWorker, but for a check made in the given mode: the stop is dropped if a restart
+     * has replaced that mode by the time it runs on the main thread.
+     */
+    private void stopFromWorkerIfStillIn(String mode) {
+        handler.post(() -> { if (mode.equals(trackingMode)) stopTracking(); });
     }
 
     /**
